@@ -1,0 +1,5 @@
+package oracle.tfa.rest.enums;
+
+public enum ValidateType {
+	HEADER
+}
