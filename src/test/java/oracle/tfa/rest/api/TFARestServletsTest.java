@@ -37,7 +37,7 @@ public class TFARestServletsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		for (Class<? extends HttpServlet> servlet : new Class[] { LoginServlet.class, TFAGenericServlet.class }) {
+		for (Class<? extends HttpServlet> servlet : new Class[] { LoginServlet.class, TFAGenericServlet.class, LogoutServlet.class }) {
 			context.addServlet(servlet, servlet.getAnnotation(WebServlet.class).value()[0]);
 		}
 		server.addConnector(connector);
@@ -65,6 +65,10 @@ public class TFARestServletsTest {
 		return m.group(1);
 	}
 
+	private static String cookie(String response) {
+		return "Cookie: JSESSIONID=" + find("JSESSIONID=([^;\\s]+)", response) + "\r\n";
+	}
+
 	@Test
 	public void signInWithFormHeaderOrSession() throws Exception {
 		String form = get("/login", "");
@@ -75,7 +79,7 @@ public class TFARestServletsTest {
 		assertTrue(signedIn, signedIn.contains("\"userName\" : \"tfarest\""));
 		assertTrue(signedIn, signedIn.contains("\"userRole\" : \"admin\""));
 		assertTrue(signedIn, signedIn.contains("\"SessionTimeout\" : \"900\""));
-		String cookie = "Cookie: JSESSIONID=" + find("JSESSIONID=([^;\\s]+)", signedIn) + "\r\n";
+		String cookie = cookie(signedIn);
 		String again = get("/login", cookie);
 		assertEquals(find("\"sessionID\" : \"(.+)\"", signedIn), find("\"sessionID\" : \"(.+)\"", again));
 
@@ -96,6 +100,17 @@ public class TFARestServletsTest {
 		String ran = get("/tfactl/diagcollect/-since/1h", BASIC);
 		assertTrue(ran, ran.contains("text/plain"));
 		assertTrue(ran, ran.contains("tfactl diagcollect -since 1h"));
+	}
+
+	@Test
+	public void signOutEndsTheSession() throws Exception {
+		String cookie = cookie(post("/login", FORM));
+		assertTrue(get("/tfactl/print/status", cookie).contains("tfactl print status"));
+		assertTrue(get("/logout", cookie).contains("\"Message\" : \"You are signed out of TFA REST Services\""));
+		assertTrue(get("/tfactl/print/status", cookie).contains("Please Login to use TFA REST Services"));
+		String form = get("/login", cookie);
+		assertTrue(form, form.contains("Sign In"));
+		assertFalse(form, form.contains("Failed to Login"));
 	}
 
 	@Test
