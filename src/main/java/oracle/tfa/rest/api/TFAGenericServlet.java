@@ -22,7 +22,7 @@ public class TFAGenericServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		boolean success = false;
+		boolean success = !Properties.TFAAuthRequired;
 		// When authentication is required, a failed check answers with the login link and the
 		// command is not processed.
 		if (Properties.TFAAuthRequired) {

@@ -100,6 +100,13 @@ public class TFARestServletsTest {
 		String ran = get("/tfactl/diagcollect/-since/1h", BASIC);
 		assertTrue(ran, ran.contains("text/plain"));
 		assertTrue(ran, ran.contains("tfactl diagcollect -since 1h"));
+
+		Properties.TFAAuthRequired = false;
+		try {
+			assertTrue(get("/tfactl/print/status", "").contains("tfactl print status"));
+		} finally {
+			Properties.TFAAuthRequired = true;
+		}
 	}
 
 	@Test
