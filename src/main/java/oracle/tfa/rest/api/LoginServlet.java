@@ -25,12 +25,12 @@ public class LoginServlet extends HttpServlet {
 	 * Reads a string session attribute and passes it through header validation. Returns null for a
 	 * null or empty name, or when validation fails, in which case the failure is logged.
 	 */
-	private String getAttributeFromSession(HttpSession session, String str) {
+	private String getAttributeFromSession(HttpSession session, String name) {
 		String data = null;
-		if (str != null && str.length() > 0) {
-			String buff = (String) session.getAttribute(str);
+		if (name != null && name.length() > 0) {
+			String value = (String) session.getAttribute(name);
 			try {
-				data = Security.validate(buff, ValidateType.HEADER);
+				data = Security.validate(value, ValidateType.HEADER);
 			} catch (TFAValidationException e) {
 				data = null;
 				TFALogger.logger.error(e.getMessage(), e);

@@ -20,8 +20,8 @@ class TFARestAuthentication {
 	private String password;
 	private HttpServletRequest request;
 
-	TFARestAuthentication(HttpServletRequest report) {
-		this.request = report;
+	TFARestAuthentication(HttpServletRequest request) {
+		this.request = request;
 	}
 
 	/**
@@ -60,28 +60,28 @@ class TFARestAuthentication {
 	}
 
 	private void getServletHeaderData() {
-		String fun = request.getHeader("Authorization");
+		String header = request.getHeader("Authorization");
 		try {
-			fun = Security.validate(fun, ValidateType.HEADER);
+			header = Security.validate(header, ValidateType.HEADER);
 		} catch (TFAValidationException e) {
-			fun = null;
-			TFALogger.logger.error("Failed to validate header : " + fun);
+			header = null;
+			TFALogger.logger.error("Failed to validate header : " + header);
 		}
-		TFALogger.logger.info("Authentication Data in Servlet Header : " + (fun != null && fun.length() > 0 ? "present" : "absent"));
+		TFALogger.logger.info("Authentication Data in Servlet Header : " + (header != null && header.length() > 0 ? "present" : "absent"));
 		// Only the Basic scheme is read; the rest of the header is Base64 of "user:password".
-		if (fun != null && fun.length() > 0 && fun.startsWith("Basic ")) {
+		if (header != null && header.length() > 0 && header.startsWith("Basic ")) {
 			try {
 				// Authorization: Basic
 				// bG9naW5kYXRhOmJsYWJsYWJsYQ==
-				fun = fun.replaceFirst("Basic ", "");
-				byte[] arr = Base64.getDecoder().decode(fun);
-				fun = new String(arr, "UTF-8");
+				header = header.replaceFirst("Basic ", "");
+				byte[] arr = Base64.getDecoder().decode(header);
+				header = new String(arr, "UTF-8");
 				// Splits at the first colon, so a password may contain colons but a user name
 				// cannot.
-				int loc = fun.indexOf(":");
+				int loc = header.indexOf(":");
 				if (loc != -1) {
-					String user = fun.substring(0, loc);
-					String pass = fun.substring(loc + 1);
+					String user = header.substring(0, loc);
+					String pass = header.substring(loc + 1);
 					TFALogger.logger.info("Login User ID in Servlet Header : " + user);
 					if (user != null && user.length() > 0) {
 						this.userName = user.trim();
