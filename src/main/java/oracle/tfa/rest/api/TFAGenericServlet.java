@@ -56,7 +56,7 @@ public class TFAGenericServlet extends HttpServlet {
 			// Keeps everything before the first "/tfactl" and appends "/login", so
 			// ".../ctx/tfactl/status" becomes ".../ctx/login".
 			link = link.split("/tfactl")[0];
-			link = link + "/" + "login";
+			link = link + "/login";
 			link = Security.validate(link, ValidateType.HEADER);
 
 			out.println("{");

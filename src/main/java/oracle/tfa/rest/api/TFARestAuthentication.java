@@ -48,8 +48,8 @@ class TFARestAuthentication {
 			if (success) {
 				long diff = new Date().getTime() - session.getLastAccessedTime();
 				diff = TimeUnit.MILLISECONDS.toSeconds(diff);
-				// 8 * 60 * 60 / 32 = 900 seconds, the same idle limit set on new sessions.
-				if (diff > 8 * 60 * 60 / 32) {
+				// 15 * 60 = 900 seconds, the same idle limit set on new sessions.
+				if (diff > 15 * 60) {
 					TFALogger.logger.warn("TFA Session is TIMED OUT : " + diff + " seconds");
 					success = false;
 				}
@@ -97,9 +97,8 @@ class TFARestAuthentication {
 	}
 
 	private void getServletFormData() {
-		String data = null;
-		data = request.getParameter("user");
-		TFALogger.logger.info("Login userNameID in Servlet Farm : " + data);
+		String data = request.getParameter("user");
+		TFALogger.logger.info("Login User ID in Servlet Form : " + data);
 		if (data != null && data.length() > 0) {
 			this.userName = data.trim();
 		}
@@ -118,8 +117,7 @@ class TFARestAuthentication {
 	 * if the header gave no complete pair.
 	 */
 	boolean validateTFAUser() {
-		boolean success = false;
-		success = isUserInSession();
+		boolean success = isUserInSession();
 		if (!success) {
 			this.userName = null;
 			this.password = null;
@@ -144,7 +142,7 @@ class TFARestAuthentication {
 						HttpSession session = request.getSession(true);
 						session.setAttribute("TFA_USER", user.getUserName());
 						session.setAttribute("USER_ROLE", user.getRole());
-						session.setMaxInactiveInterval(8 * 60 * 60 / 32);
+						session.setMaxInactiveInterval(15 * 60);
 					}
 				}
 				TFALogger.logger.info("Login Status : " + success);
